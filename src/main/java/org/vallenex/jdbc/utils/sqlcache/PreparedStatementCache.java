@@ -46,7 +46,7 @@ public class PreparedStatementCache {
 			throw new SQLException("No statement for key " + key);
 		}
 		String sql = String.format(text, (Object[]) names);
-		PreparedStatement ps = free.getOrDefault(sql, new ArrayDeque<>()).poll();
+		PreparedStatement ps = free.computeIfAbsent(sql, k -> new ArrayDeque<>()).poll();
 		if (ps == null) {
 			ps = connection.prepareStatement(sql);
 			texts.put(ps, sql);
