@@ -19,16 +19,8 @@ public class Example {
 
 	public static void main(String[] args) throws Exception {
 		String[] values = args.length > 0 ? args : new String[] { "red", "green", "blue" };
-		try (Connection connection = DriverManager.getConnection(setting("RDB_URL", "jdbc:postgresql://localhost:5432/rdb"),
-				setting("RDB_USER", "rdb"), setting("RDB_PASSWORD", "rdb"))) {
-			try (InputStream schema = NoSequencesSQL.class.getResourceAsStream("schema.sql")) {
-				connection.createStatement().execute(new String(schema.readAllBytes(), "UTF-8"));
-			}
-			Properties statements = new Properties();
-			try (InputStream in = NoSequencesSQL.class.getResourceAsStream("statements.properties")) {
-				statements.load(in);
-			}
-			PreparedStatementCache cache = new PreparedStatementCache(connection, statements);
+		try (Connection connection = connect()) {
+			PreparedStatementCache cache = cache(connection);
 
 			System.out.println("no-sequences:");
 			long id = NoSequencesSQL.selectNodeID(cache, "node_ids");
@@ -58,6 +50,29 @@ public class Example {
 				printRows(connection, nodeId, SequencesSQL.getNodeID(cache, "node_id_seq"), value);
 			}
 		}
+	}
+
+	/**
+	 * Opens the connection of RDB_URL, RDB_USER and RDB_PASSWORD and runs schema.sql on it.
+	 */
+	static Connection connect() throws Exception {
+		Connection connection = DriverManager.getConnection(setting("RDB_URL", "jdbc:postgresql://localhost:5432/rdb"),
+				setting("RDB_USER", "rdb"), setting("RDB_PASSWORD", "rdb"));
+		try (InputStream schema = NoSequencesSQL.class.getResourceAsStream("schema.sql")) {
+			connection.createStatement().execute(new String(schema.readAllBytes(), "UTF-8"));
+		}
+		return connection;
+	}
+
+	/**
+	 * A cache of the statements of statements.properties on the connection.
+	 */
+	static PreparedStatementCache cache(Connection connection) throws Exception {
+		Properties statements = new Properties();
+		try (InputStream in = NoSequencesSQL.class.getResourceAsStream("statements.properties")) {
+			statements.load(in);
+		}
+		return new PreparedStatementCache(connection, statements);
 	}
 
 	static String setting(String name, String fallback) {

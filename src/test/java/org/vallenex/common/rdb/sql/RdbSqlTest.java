@@ -8,16 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -29,7 +26,7 @@ import org.vallenex.jdbc.utils.batchable.Batchable;
 import org.vallenex.jdbc.utils.sqlcache.PreparedStatementCache;
 
 /**
- * Runs every operation against the PostgreSQL server of RDB_URL, RDB_USER and RDB_PASSWORD. Each
+ * Runs every operation against the PostgreSQL server that Example connects to. Each
  * test works in a transaction on emptied tables that is rolled back afterwards.
  */
 class RdbSqlTest {
@@ -42,23 +39,9 @@ class RdbSqlTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		connection = DriverManager.getConnection(setting("RDB_URL", "jdbc:postgresql://localhost:5432/rdb"),
-				setting("RDB_USER", "rdb"), setting("RDB_PASSWORD", "rdb"));
-		try (InputStream schema = NoSequencesSQL.class.getResourceAsStream("schema.sql");
-				Statement st = connection.createStatement()) {
-			st.execute(new String(schema.readAllBytes(), "UTF-8"));
-		}
-		Properties statements = new Properties();
-		try (InputStream in = NoSequencesSQL.class.getResourceAsStream("statements.properties")) {
-			statements.load(in);
-		}
-		cache = new PreparedStatementCache(connection, statements);
+		connection = Example.connect();
+		cache = Example.cache(connection);
 		connection.setAutoCommit(false);
-	}
-
-	static String setting(String name, String fallback) {
-		String value = System.getenv(name);
-		return value == null ? fallback : value;
 	}
 
 	@BeforeEach
