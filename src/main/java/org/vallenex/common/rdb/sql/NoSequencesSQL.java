@@ -510,9 +510,7 @@ public class NoSequencesSQL {
 				if (!rs.next()) {
 					return null;
 				}
-				long val = rs.getLong(1);
-
-				return new Long(val);
+				return rs.getLong(1);
 			} finally {
 				if (rs != null) {
 					try {

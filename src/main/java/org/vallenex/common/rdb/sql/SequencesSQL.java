@@ -404,9 +404,7 @@ public class SequencesSQL {
 				if (!rs.next()) {
 					return null;
 				}
-				long val = rs.getLong(1);
-
-				return new Long(val);
+				return rs.getLong(1);
 			} finally {
 				if (rs != null) {
 					try {
