@@ -287,14 +287,14 @@ public class SequencesSQL {
 		long getModifier_id() throws RdbException;
 	}
 
-	public static void insertLongLiteral(PreparedStatementCache sqlCache, InsertLongLiteralParams params, String literalNodeTableName, String sequenceName) throws RdbException {
-		insertLongLiteral(sqlCache, params.getValue(), params.getHash(), params.getModifier_id(), literalNodeTableName, sequenceName);
+	public static void insertLongLiteral(PreparedStatementCache sqlCache, InsertLongLiteralParams params, String longLiteralNodeTableName, String sequenceName) throws RdbException {
+		insertLongLiteral(sqlCache, params.getValue(), params.getHash(), params.getModifier_id(), longLiteralNodeTableName, sequenceName);
 	}
 
-	public static void insertLongLiteral(PreparedStatementCache sqlCache, String value, long hash, long modifier_id, String literalNodeTableName, String sequenceName) throws RdbException {
+	public static void insertLongLiteral(PreparedStatementCache sqlCache, String value, long hash, long modifier_id, String longLiteralNodeTableName, String sequenceName) throws RdbException {
 		PreparedStatement ps = null;
 		try {
-			ps = sqlCache.getPreparedSQLStatement(insertLongLiteral, new String[] { literalNodeTableName, sequenceName });
+			ps = sqlCache.getPreparedSQLStatement(insertLongLiteral, new String[] { longLiteralNodeTableName, sequenceName });
 			prepareInsertLongLiteral(ps, value, hash, modifier_id);
 			ps.execute();
 		} catch (SQLException e) {
@@ -336,8 +336,8 @@ public class SequencesSQL {
 		 * Reads value, hash and modifier_id once. A failing getter aborts construction with
 		 * IllegalArgumentException, so no half-filled row is queued.
 		 */
-		public BatchInsertLongLiteral(InsertLongLiteralParams params, String literalNodeTableName, String sequenceName) {
-			super(insertLongLiteral, new String[] { literalNodeTableName, sequenceName });
+		public BatchInsertLongLiteral(InsertLongLiteralParams params, String longLiteralNodeTableName, String sequenceName) {
+			super(insertLongLiteral, new String[] { longLiteralNodeTableName, sequenceName });
 			try {
 				this.value = params.getValue();
 
@@ -349,8 +349,8 @@ public class SequencesSQL {
 			}
 		}
 
-		public BatchInsertLongLiteral(String value, long hash, long modifier_id, String literalNodeTableName, String sequenceName) {
-			super(insertLongLiteral, new String[] { literalNodeTableName, sequenceName });
+		public BatchInsertLongLiteral(String value, long hash, long modifier_id, String longLiteralNodeTableName, String sequenceName) {
+			super(insertLongLiteral, new String[] { longLiteralNodeTableName, sequenceName });
 			this.value = value;
 
 			this.hash = hash;
